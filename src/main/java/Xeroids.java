@@ -684,7 +684,7 @@ public class Xeroids extends Applet implements Runnable {
 
 
    private void loadBarricade() {
-      barricadePixels = engine.getPixels("barricade.gif");
+      barricadePixels = engine.grabImagePixels("barricade.gif");
    }
 
 
@@ -1621,7 +1621,7 @@ public class Xeroids extends Applet implements Runnable {
                // empty. It must be read before the first barrier collision test, which happens
                // only in this state.
                emptyPixel = engine.getPixel("barricade.gif", 0, 0);
-               barrierPixels = engine.getPixels("expwipe.gif");
+               barrierPixels = engine.grabImagePixels("expwipe.gif");
 
                engine.createSprite("player", playerX, playerY, "player.gif0", false);
 
