@@ -2284,12 +2284,12 @@ public class AppletGraphics {
   public String rleDecode(String encoded) {
     int index = 0;
     String output = "";
-    // Each token starts with a two-digit hex header h. Above 128, (h - 128) + 1 literal hex pairs
+    // Each token starts with a two-digit hex header h. From 128 up, (h - 128) + 1 literal hex pairs
     // are copied. Otherwise the following pair is repeated h + 1 times. "0205810708" decodes to
     // "0505050708". Text that is not whole hex pairs throws.
     while (index < encoded.length()) {
       int length = Integer.parseInt(encoded.substring(index, index + 2), 16);
-      if (length > 128) {
+      if (length >= 128) {
         length = ((length - 128) + 1);
         output += encoded.substring(index + 2, index + 2 + (length * 2));
         index += 2 + (length * 2);
