@@ -17,8 +17,9 @@ import java.util.Iterator;
 import java.util.Vector;
 
 /**
- * Does a browser's part for an applet: a window at the game's size, the code base folder, the
- * page's parameters, images and sounds.
+ * A stand-in for the browser's Java plug-in, which can't be had: it does the host's part for an
+ * applet, a window at the game's size, the code base folder, the page's parameters, images and
+ * sounds.
  */
 public class AppletFrame extends Frame implements AppletStub, AppletContext {
 
