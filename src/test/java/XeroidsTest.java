@@ -311,7 +311,10 @@ public class XeroidsTest {
       // The shot's tip meets the barricade's bottom row; the hole is the 12 x 14 of expwipe.gif
       // centred there, cut off at the barricade's edge.
       int column = x - 100 + 22;
-      waitFor("the hole from below", () -> grid[0][column + 31 * 44] == empty);
+      waitFor("the hole from below", () -> engine.getPixel("base0", column, 31) == empty);
+      assertEquals(empty, grid[0][column - 6 + 31 * 44]);
+      assertEquals(empty, grid[0][column + 5 + 21 * 44]);
+      assertNotEquals(empty, grid[0][column - 7 + 31 * 44]);
       assertNotEquals(empty, grid[0][column + 20 * 44]);
       assertEquals(-1, ((int[]) get(game, "playerBulletX"))[0]);
       ((int[]) get(game, "alienBulletX"))[0] = 225;
