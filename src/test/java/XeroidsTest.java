@@ -389,6 +389,8 @@ public class XeroidsTest {
       assertEquals(24, num("alienStepTicks"));
       assertEquals(9980, num("alienFireChance"));
       assertTrue((Boolean) get(game, "spawning"));
+      // Between two barricades, so the first shot is still flying when the second is fired.
+      set(game, "playerX", 160);
       fire();
       fire();
       waitFor("the second shot", () -> engine.findSprite("pbullet1") != -1);
