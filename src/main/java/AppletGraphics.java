@@ -1432,9 +1432,10 @@ public class AppletGraphics {
       InputStream is = null;
       DataInputStream dis = null;
       try {
-        // Each attempt opens a new connection and exchanges one line each way. Any exception just
-        // leads to another attempt.
+        // Each attempt opens a new connection and exchanges one line each way. Any exception, or
+        // a reply that takes over 5 s, just leads to another attempt.
         socket = new Socket(serverHost, serverPort);
+        socket.setSoTimeout(timeoutMillis);
         os = socket.getOutputStream();
         dos = new DataOutputStream(os);
         is = socket.getInputStream();
@@ -1463,7 +1464,14 @@ public class AppletGraphics {
           }
         }
       } catch (Exception e) {
-        // Retry on errors.
+        // Retry on errors, once the failed attempt's connection is closed.
+        try {
+          if (socket != null) {
+            socket.close();
+          }
+        } catch (Exception closeError) {
+          // Nothing more can be done with it.
+        }
       }
       // While attempts continue, the "net" sprite is shown at (20, 20). The on-screen check keeps
       // it from being created twice.

@@ -123,6 +123,15 @@ public class AppletGraphicsTest {
     assertTrue(stopped);
   }
 
+  @Test(timeout = 30000)
+  public void sendRequestGivesUpOnAServerThatNeverReplies() throws Exception {
+    // The connection is taken, but nothing ever accepts it and answers.
+    try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      open("HOST=localhost", "PORT=" + silent.getLocalPort());
+      assertNull(engine.sendRequest("HELLO", engine.flagRequireReply));
+    }
+  }
+
   @Test
   public void pollingHandsOnTheServersLinesInOrderOnceTurnedOn() throws Exception {
     openWithServer("A,1", "B,2", "C,3", "D,4", "E,5", "");
