@@ -315,6 +315,7 @@ public class AppletGraphics {
     while (loadQueue.indexOf("#") > 0) {
       int retries = 5;
       boolean[] loaded = new boolean[batchSize];
+      int[] slots = new int[batchSize];
       loadingDone = false;
       while (!loadingDone && retries > 0) {
         int loadedCount = 0;
@@ -337,9 +338,9 @@ public class AppletGraphics {
           // A plain name is a single image. A "name|w|h" entry from queueLoad is a sheet to be cut
           // into w x h cells.
           if (tokenizer.countTokens() == 1) {
-            loadGfx(entry);
+            slots[i] = loadGfx(entry);
           } else {
-            loadImageSized(tokenizer.nextToken(),
+            slots[i] = loadImageSized(tokenizer.nextToken(),
                 Integer.parseInt(tokenizer.nextToken()),
                 Integer.parseInt(tokenizer.nextToken()));
           }
@@ -378,6 +379,15 @@ public class AppletGraphics {
           }
           loadingDone = true;
           continue;
+        }
+        // A failed batch gives up its images, so that the retry loads them afresh into the same
+        // slots and tracker IDs.
+        for (int i = 0; i < batch; ++i) {
+          if (slots[i] != -1) {
+            tracker.removeImage(gfxImages[slots[i]]);
+            gfxImages[slots[i]].flush();
+            gfxImages[slots[i]] = null;
+          }
         }
         retries--;
       }

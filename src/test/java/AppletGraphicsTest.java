@@ -9,14 +9,20 @@ import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Image;
 import java.awt.Point;
+import java.awt.Toolkit;
 import java.awt.image.PixelGrabber;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -255,6 +261,34 @@ public class AppletGraphicsTest {
     }
     assertTrue(right > left);
     assertEquals(200 - 1 - right, left, 3);
+  }
+
+  @Test(timeout = 30000)
+  public void anImageThatFailsAtFirstIsLoadedAfreshOnTheRetry() throws Exception {
+    Path images = Files.createDirectories(Files.createTempDirectory("codebase").resolve("images"));
+    Files.copy(Paths.get("web/images/net.gif"), images.resolve("net.gif"));
+    // late.gif reaches the code base only when it is asked for the second time.
+    applet = new Applet() {
+      int requests;
+
+      public Image getImage(URL base, String name) {
+        try {
+          if (name.endsWith("late.gif") && (requests++ == 1)) {
+            Files.copy(Paths.get("web/images/player.gif"), images.resolve("late.gif"));
+          }
+        } catch (IOException e) {
+          throw new UncheckedIOException(e);
+        }
+        return super.getImage(base, name);
+      }
+    };
+    frame = new AppletFrame(applet, new String[] {images.getParent().toString()});
+    engine = new AppletGraphics(applet, 160, 128, 32, "Test", true, 25L, Thread.currentThread());
+    engine.queueImage("late.gif");
+    engine.loadAll();
+    assertEquals(pixel(Toolkit.getDefaultToolkit().getImage("web/images/player.gif"), 0, 0),
+        engine.getPixel("late.gif", 0, 0));
+    assertEquals(1, Collections.frequency(Arrays.asList((String[]) get("gfxNames")), "late.gif"));
   }
 
   @Test
