@@ -1047,8 +1047,9 @@ public class Xeroids extends Applet implements Runnable {
 
 
    private void postScore(String scoreName, String scoreValue) {
+      Socket socket = null;
       try {
-         Socket socket = new Socket(getParameter("pearlhost"), 80);
+         socket = new Socket(getParameter("pearlhost"), 80);
          DataOutputStream outStream = new DataOutputStream(socket.getOutputStream());
          // Sends a bare GET line with name=score to the pearlhost host on port 80. Any error is
          // ignored.
@@ -1057,6 +1058,11 @@ public class Xeroids extends Applet implements Runnable {
          socket.close();
 
       } catch (Exception pError) {
+         // A failed post still closes its connection.
+         try {
+            if (socket != null) socket.close();
+         } catch (Exception closeError) {
+         }
       }
    }
 
@@ -1067,6 +1073,7 @@ public class Xeroids extends Applet implements Runnable {
       while ((attempts > 0) && !engine.paramEquals("fromcd", "1")) {
 
          engine.resetWithStatus("Loading HiScores ...");
+         InputStream s = null;
 
          try {
             URL u;
@@ -1076,7 +1083,7 @@ public class Xeroids extends Applet implements Runnable {
             } else {
                u = new URL("http", getParameter("logpath"), "hiscore.log");
             }
-            InputStream s = u.openStream();
+            s = u.openStream();
             DataInputStream ds = new DataInputStream(s);
             String bigString = ds.readLine();
             ds.close();
@@ -1103,6 +1110,11 @@ public class Xeroids extends Applet implements Runnable {
             ok = true;
 
          } catch (Exception dException) {
+            // A failed read still closes its stream before the next attempt.
+            try {
+               if (s != null) s.close();
+            } catch (Exception closeError) {
+            }
          }
          attempts--;
       }
