@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.StringTokenizer;
 
 public class Xeroids extends Applet implements Runnable {
@@ -1083,7 +1084,10 @@ public class Xeroids extends Applet implements Runnable {
             } else {
                u = new URL("http", getParameter("logpath"), "hiscore.log");
             }
-            s = u.openStream();
+            // A server that takes the connection but sends nothing fails the attempt after 5 s.
+            URLConnection connection = u.openConnection();
+            connection.setReadTimeout(5000);
+            s = connection.getInputStream();
             DataInputStream ds = new DataInputStream(s);
             String bigString = ds.readLine();
             ds.close();

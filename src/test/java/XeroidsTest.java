@@ -215,18 +215,21 @@ public class XeroidsTest {
    }
 
    @Test
-   public void malformedTableOrFromCdFallsBackToTheFixedNames() throws Exception {
+   public void malformedTableSilentServerOrFromCdFallsBackToTheFixedNames() throws Exception {
       Path base = Files.createTempDirectory("xeroids");
       Files.createSymbolicLink(base.resolve("images"), new File("web/images").getAbsoluteFile().toPath());
       Files.createSymbolicLink(base.resolve("sounds"), new File("web/sounds").getAbsoluteFile().toPath());
       Files.writeString(base.resolve("hiscore.log"), "NOVAa2500bPULSAR2000\n");
-      for (String[] args : new String[][] {{base.toString()}, {"web", "fromcd=1"}}) {
-         start(args);
-         waitFor("the help screen", () -> num("gameState") == stateText);
-         String[] table = (String[]) get(game, "hiScoreTitle");
-         assertEquals("ACE..............10000", table[2]);
-         assertEquals("CARTMAN...........1000", table[11]);
-         close();
+      // The logpath server takes each connection but never answers.
+      try (ServerSocket silent = new ServerSocket(80)) {
+         for (String[] args : new String[][] {{base.toString()}, {"web", "fromcd=1"}, {"web", "logpath=localhost"}}) {
+            start(args);
+            waitFor("the help screen", () -> num("gameState") == stateText);
+            String[] table = (String[]) get(game, "hiScoreTitle");
+            assertEquals("ACE..............10000", table[2]);
+            assertEquals("CARTMAN...........1000", table[11]);
+            close();
+         }
       }
       game = null;
    }
