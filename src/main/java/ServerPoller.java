@@ -70,16 +70,14 @@ public class ServerPoller implements Runnable {
   public void run() {
     while (pollThread == Thread.currentThread()) {
       if (fetchEnabled) {
-        try {
-          // One connection a poll, one line each way, as in sendRequest. A failed poll is tried
-          // again at the next one.
-          Socket socket = new Socket(host, port);
+        // One connection a poll, one line each way, as in sendRequest, closed however the poll
+        // ends. A failed poll is tried again at the next one.
+        try (Socket socket = new Socket(host, port)) {
           DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
           DataInputStream dis = new DataInputStream(socket.getInputStream());
           dos.writeBytes(engine.getUserId() + "\n");
           dos.flush();
           String line = dis.readLine();
-          socket.close();
           if ((line != null) && (line.length() > 0)) {
             pending.addElement(line);
           }
