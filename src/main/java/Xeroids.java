@@ -1048,9 +1048,8 @@ public class Xeroids extends Applet implements Runnable {
 
 
    private void postScore(String scoreName, String scoreValue) {
-      Socket socket = null;
-      try {
-         socket = new Socket(getParameter("pearlhost"), 80);
+      // The connection is closed however the post ends.
+      try (Socket socket = new Socket(getParameter("pearlhost"), 80)) {
          DataOutputStream outStream = new DataOutputStream(socket.getOutputStream());
          // Sends a bare GET line with name=score to the pearlhost host on port 80. Any error is
          // ignored.
@@ -1059,11 +1058,6 @@ public class Xeroids extends Applet implements Runnable {
          socket.close();
 
       } catch (Exception pError) {
-         // A failed post still closes its connection.
-         try {
-            if (socket != null) socket.close();
-         } catch (Exception closeError) {
-         }
       }
    }
 
