@@ -702,7 +702,7 @@ public class AppletGraphics {
    *
    * @return The height in pixels.
    */
-  public int getHeight2() {
+  public int getHeight() {
     return height;
   }
 
@@ -1061,7 +1061,7 @@ public class AppletGraphics {
    *
    * @return The width in pixels.
    */
-  public int getWidth2() {
+  public int getWidth() {
     return width;
   }
 
@@ -2200,7 +2200,7 @@ public class AppletGraphics {
    * @param delim The delimiter.
    * @return The token count.
    */
-  public int countTokens2(String text, String delim) {
+  public int countTokens(String text, String delim) {
     return new StringTokenizer(text, delim).countTokens();
   }
 

@@ -44,11 +44,11 @@ public class PointWalker {
     position = 0;
     // Only the end point is checked. Directions whose end lies on the screen are the choices, and
     // one of them is taken at random.
-    if ((y + endY < 0) || (y + endY > engine.getHeight2())) {
+    if ((y + endY < 0) || (y + endY > engine.getHeight())) {
       return false;
     }
-    boolean written = (x + endX >= 0) && (x + endX <= engine.getWidth2());
-    boolean mirrored = (x - endX >= 0) && (x - endX <= engine.getWidth2());
+    boolean written = (x + endX >= 0) && (x + endX <= engine.getWidth());
+    boolean mirrored = (x - endX >= 0) && (x - endX <= engine.getWidth());
     if (written && mirrored) {
       direction = (engine.randomInt(0, 1) == 0) ? 1 : -1;
     } else if (written) {

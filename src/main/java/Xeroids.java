@@ -1780,7 +1780,7 @@ public class Xeroids extends Applet implements Runnable {
 
 
       engine.removeImagesByPrefix("canvas");
-      engine.createGfx("canvas", engine.getWidth2(), engine.getHeight2());
+      engine.createGfx("canvas", engine.getWidth(), engine.getHeight());
       engine.setOverlayBackground("canvas");
 
       drawBackground(fullPic);

@@ -343,7 +343,7 @@ public class AppletGraphicsTest {
     assertNull(engine.getToken("a,,b", ",", 2));
     assertEquals(7, engine.getIntToken("x;7", ";", 1));
     assertEquals(0, engine.getIntToken("x;7", ";", 2));
-    assertEquals(2, engine.countTokens2("a,,b", ","));
+    assertEquals(2, engine.countTokens("a,,b", ","));
     assertEquals("00042", engine.padLeft(42, 5, "0"));
     assertEquals("456", engine.padLeft(123456, 3, "0"));
     assertEquals("0205810708", engine.rleEncode(new int[] {5, 5, 5, 7, 8}, 5, 100, true));
