@@ -84,7 +84,7 @@ public class AppletGraphics {
   private Graphics appletGraphics;
 
   // Animation storage.
-  private final int maxRows = 3;
+  private final int codeDigits = 3;
   private final String zeroPad = "000";
   private int maxSprites;
   private String[] spriteNames;
@@ -100,8 +100,8 @@ public class AppletGraphics {
   private int[] prevSprite;
   public int hoveredSprite;
   public int clickedSprite;
-  private boolean[] spriteCentered;
-  private boolean[] spriteDirty;
+  private boolean[] spriteClickable;
+  private boolean[] spriteAnimated;
   private boolean[] animFinished;
   private boolean[] animWide;
   private boolean[] animLoops;
@@ -467,27 +467,27 @@ public class AppletGraphics {
    * @param name The sprite name.
    * @param x The x position.
    * @param y The y position.
-   * @param prefix The GFX name, or the text prefixed with '@'.
-   * @param centered True to let the sprite be found by hit tests.
+   * @param source The GFX name, or the text prefixed with '@'.
+   * @param clickable True to let the sprite be found by hit tests.
    * @return The new sprite index or -1 when full.
    */
-  public int createSprite(String name, int x, int y, String prefix, boolean centered) {
+  public int createSprite(String name, int x, int y, String source, boolean clickable) {
     int index = 0;
     while (index < maxSprites) {
       if (spriteNames[index] == null) {
         spriteNames[index] = name;
         spriteX[index] = x;
         spriteY[index] = y;
-        // Only sprites with centered true are considered by hitTest.
-        spriteCentered[index] = centered;
+        // Only sprites with clickable true are considered by hitTest.
+        spriteClickable[index] = clickable;
         // New sprites start without animation.
-        spriteDirty[index] = false;
+        spriteAnimated[index] = false;
         // A leading '@' makes a text sprite. Otherwise the GFX name is resolved now, so the image
         // must already be loaded.
-        if (prefix.charAt(0) == '@') {
-          spriteText[index] = prefix.substring(1);
+        if (source.charAt(0) == '@') {
+          spriteText[index] = source.substring(1);
         } else {
-          spriteGfx[index] = findGfx(prefix);
+          spriteGfx[index] = findGfx(source);
         }
         linkSprite(index);
         return index;
@@ -599,7 +599,7 @@ public class AppletGraphics {
     if (index != -1) {
       spriteGfx[index] = findGfx(gfxName);
       // Clearing the animation flag keeps advanceAnimations from overwriting the chosen image.
-      spriteDirty[index] = false;
+      spriteAnimated[index] = false;
     }
   }
 
@@ -871,20 +871,20 @@ public class AppletGraphics {
    * @param gfxCount The max graphics count.
    * @param spriteCount The max sprite count.
    * @param soundCount The max sound count.
-   * @param statusText The name shown in the loading message.
+   * @param loadingName The name shown in the loading message.
    * @param unused Not used.
    * @param frameRate The frames per second.
    * @param thread The loader thread.
    */
   public AppletGraphics(
-      Applet applet, int gfxCount, int spriteCount, int soundCount, String statusText, boolean unused,
+      Applet applet, int gfxCount, int spriteCount, int soundCount, String loadingName, boolean unused,
       long frameRate, Thread thread) {
     Rectangle windowSize = applet.bounds();
     maxGfx = gfxCount;
     maxSprites = spriteCount;
     maxSounds = soundCount;
     this.applet = applet;
-    loadingName = statusText;
+    this.loadingName = loadingName;
     loaderThread = thread;
     width = windowSize.width;
     height = windowSize.height;
@@ -917,11 +917,11 @@ public class AppletGraphics {
     spriteX = new int[maxSprites];
     spriteY = new int[maxSprites];
     spriteGfx = new int[maxSprites];
-    spriteCentered = new boolean[maxSprites];
+    spriteClickable = new boolean[maxSprites];
     animFrames = new int[maxSprites];
     animPosition = new float[maxSprites];
     animSpeed = new float[maxSprites];
-    spriteDirty = new boolean[maxSprites];
+    spriteAnimated = new boolean[maxSprites];
     animWide = new boolean[maxSprites];
     animLoops = new boolean[maxSprites];
     animFinished = new boolean[maxSprites];
@@ -1067,24 +1067,24 @@ public class AppletGraphics {
 
   // Rendering and overlay handling.
   public void render() {
-    long tmpTime = 0l;
-    long tmpFrame = 0l;
+    long now = 0L;
+    long slot = 0L;
     if (frameTimed) {
-      tmpTime = currentTime();
+      now = currentTime();
       // Counts the whole frame slots since startFrameTimer. With a 40 ms delay and 130 ms elapsed,
       // this is 3.
-      tmpFrame = (tmpTime - frameStart) / frameDelay;
-      if (tmpFrame < 0) {
-        tmpFrame = 0;
+      slot = (now - frameStart) / frameDelay;
+      if (slot < 0) {
+        slot = 0;
       }
       // Ticks once per call while frameCount has not passed the elapsed slots.
-      if (frameCount <= tmpFrame) {
+      if (frameCount <= slot) {
         tick();
       }
       // If the count is still behind after ticking, this call skips drawing so later calls can
-      // catch up one tick each. With tmpFrame 3, a frameCount of 2 ticks to 3 and draws. A
+      // catch up one tick each. With slot 3, a frameCount of 2 ticks to 3 and draws. A
       // frameCount of 1 ticks to 2 and returns.
-      if (frameCount < tmpFrame) {
+      if (frameCount < slot) {
         return;
       }
     } else {
@@ -1168,7 +1168,7 @@ public class AppletGraphics {
     if (frameTimed) {
       // Sleeps until the next frame slot begins. With a 40 ms delay, slot 3 and 130 ms elapsed,
       // that is 160 - 130 = 30 ms.
-      sleep((frameStart + ((tmpFrame + 1) * frameDelay)) - tmpTime);
+      sleep((frameStart + ((slot + 1) * frameDelay)) - now);
     }
     appletGraphics.drawImage(frameBuffer, 0, 0, null);
     sleep(5L);
@@ -1327,7 +1327,7 @@ public class AppletGraphics {
       return;
     }
     spriteGfx[index] = gfxIndex;
-    spriteDirty[index] = false;
+    spriteAnimated[index] = false;
   }
 
   /**
@@ -1372,15 +1372,15 @@ public class AppletGraphics {
   /**
    * Queues an image sheet to load and split into cells of the given size.
    *
-   * @param encoded The image name.
+   * @param name The image name.
    * @param width The cell width.
    * @param height The cell height.
    */
-  public void queueLoad(String encoded, int width, int height) {
+  public void queueLoad(String name, int width, int height) {
     // Each sheet adds one progress step for its split in loadAll. The entry is stored as
     // "name|width|height".
     ++pendingCount;
-    loadQueue.insertElementAt(encoded + "|" + width + "|" + height, 0);
+    loadQueue.insertElementAt(name + "|" + width + "|" + height, 0);
   }
 
   /**
@@ -1680,7 +1680,7 @@ public class AppletGraphics {
     // This flag marks the sprite as animated, so advanceAnimations replaces its image every tick,
     // and its position too when wide. The position and speed restart at frame 0 and speed 1, so
     // set the speed after defining.
-    spriteDirty[index] = true;
+    spriteAnimated[index] = true;
     animPosition[index] = 0F;
     animSpeed[index] = 1.0F;
     animFrames[index] = count;
@@ -1696,12 +1696,12 @@ public class AppletGraphics {
       // lie in 0..999. Index 7 becomes "007". A wide frame with index 12 at (40, 5) becomes
       // "012040005".
       String padded = zeroPad + Integer.toString(gfxIndex);
-      codes += padded.substring(padded.length() - maxRows);
+      codes += padded.substring(padded.length() - codeDigits);
       if (wide) {
         padded = zeroPad + tokenizer.nextToken();
-        codes += padded.substring(padded.length() - maxRows);
+        codes += padded.substring(padded.length() - codeDigits);
         padded = zeroPad + tokenizer.nextToken();
-        codes += padded.substring(padded.length() - maxRows);
+        codes += padded.substring(padded.length() - codeDigits);
       }
     }
     frameCodes[index] = codes;
@@ -2228,9 +2228,9 @@ public class AppletGraphics {
     }
     index = 0;
     while (index < maxSprites) {
-      // Only sprites created with centered true take part. Slots are scanned in index order, not
+      // Only sprites created with clickable true take part. Slots are scanned in index order, not
       // draw order, so among overlapping sprites the highest index wins.
-      if ((spriteNames[index] != null) && (spriteCentered[index])) {
+      if ((spriteNames[index] != null) && (spriteClickable[index])) {
         int xOffset = 0;
         int yOffset = 0;
         if (spriteText[index] != null) {
@@ -2503,15 +2503,15 @@ public class AppletGraphics {
 
   private void advanceAnimations() {
     for (int index = 0; index < maxSprites; ++index) {
-      if ((spriteNames[index] != null) && (spriteDirty[index])) {
+      if ((spriteNames[index] != null) && (spriteAnimated[index])) {
         float frame = animPosition[index];
         int frameIndex = (int) frame;
         if (animWide[index]) {
           // Wide frames are nine characters, three each for GFX index, x and y, so frame 2 starts
           // at offset 18.
-          int base = (frameIndex * maxRows) * maxRows;
+          int base = (frameIndex * codeDigits) * codeDigits;
           spriteGfx[index] = Integer.parseInt(
-              frameCodes[index].substring(base, base + maxRows));
+              frameCodes[index].substring(base, base + codeDigits));
           spriteX[index] = Integer.parseInt(
               frameCodes[index].substring(base + 3, base + 6));
           spriteY[index] = Integer.parseInt(
@@ -2519,7 +2519,7 @@ public class AppletGraphics {
         } else {
           // Plain frames are three characters each.
           spriteGfx[index] = Integer.parseInt(
-              frameCodes[index].substring((frameIndex * maxRows), ((frameIndex + 1) * maxRows)));
+              frameCodes[index].substring((frameIndex * codeDigits), ((frameIndex + 1) * codeDigits)));
         }
         // The frame shown is chosen before advancing, so a speed of 0.5 shows each frame for two
         // ticks.
