@@ -1207,7 +1207,6 @@ public class AppletGraphics {
   public void copyCroppedGfx(String destName, int destX, int destY, String srcName, int srcX, int srcY, int w, int h) {
     Image cropped = cropImage(gfxImages[findGfx(srcName)], srcX, srcY, w, h);
     gfxImages[findGfx(destName)].getGraphics().drawImage(cropped, destX, destY, null);
-    cropped = null;
   }
 
   private void clearOverlayImages() {
@@ -1417,7 +1416,6 @@ public class AppletGraphics {
         logHead = (logHead + 1) % logLines;
         start += 64;
       }
-      return;
     }
   }
 
@@ -2057,7 +2055,6 @@ public class AppletGraphics {
    */
   public void setSpriteFromPixels(String name, int[] pixels, int width, int height) {
     int index = findGfx(name);
-    gfxImages[index] = null;
     gfxImages[index] = applet.createImage(new MemoryImageSource(width, height, pixels, 0, width));
     gfxWidths[index] = width;
     gfxHeights[index] = height;
@@ -2110,7 +2107,6 @@ public class AppletGraphics {
       gfx.setColor(color);
       gfx.setPaintMode();
       gfx.fillRect(x, y, w, h);
-      return;
     } catch (Exception e) {
       // Ignore drawing errors.
     }
@@ -2277,7 +2273,7 @@ public class AppletGraphics {
       fill += filler;
       ++index;
     }
-    String padded = fill + "" + value;
+    String padded = fill + value;
     // Keeps the last length characters. padLeft(42, 5, "0") gives "00042", and a longer value is
     // cut to its last digits, so padLeft(123456, 3, "0") gives "456".
     return padded.substring(padded.length() - length);
@@ -2394,7 +2390,6 @@ public class AppletGraphics {
     int index = findGfx(name);
     if (pixels != null) {
       Point gfxSize = getGfxSize(name);
-      int[] rgb = pixels;
       int ptr = 0;
       int count = gfxSize.x * gfxSize.y;
       // The deltas are shifted into their channel positions so each channel can be added and
@@ -2403,7 +2398,7 @@ public class AppletGraphics {
       int g = green << 8;
       int b = blue;
       for (int i = 0; i < count; ++i) {
-        int p = rgb[ptr];
+        int p = pixels[ptr];
         int rr = p & 0xFF0000;
         int gg = p & 0x00FF00;
         int bb = p & 0x0000FF;
@@ -2431,11 +2426,10 @@ public class AppletGraphics {
           b2 = 0;
         }
         // The alpha byte is kept from the original pixel.
-        rgb[ptr++] = (p & ~0xFFFFFF) + r2 + g2 + b2;
+        pixels[ptr++] = (p & ~0xFFFFFF) + r2 + g2 + b2;
       }
-      gfxImages[index] = null;
       gfxImages[index] = applet.createImage(
-          new MemoryImageSource(gfxSize.x, gfxSize.y, rgb, 0, gfxSize.x));
+          new MemoryImageSource(gfxSize.x, gfxSize.y, pixels, 0, gfxSize.x));
     }
   }
 
@@ -2528,7 +2522,7 @@ public class AppletGraphics {
         if (frameIndex >= animFrames[index]) {
           // A sprite marked by markSpriteDone is removed on the tick it passes its last frame,
           // instead of looping or holding.
-          if (spriteRemoveFlag[index] == true) {
+          if (spriteRemoveFlag[index]) {
             removeSpriteRange(index, index);
           } else if (animLoops[index]) {
             // Looping keeps the fractional overshoot. With 3 frames, position 2.5 and speed 1, the
@@ -2561,7 +2555,6 @@ public class AppletGraphics {
         index = (index + 1) % logLines;
         ++line;
       }
-      return;
     }
   }
 }
