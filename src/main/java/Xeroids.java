@@ -35,7 +35,7 @@ public class Xeroids extends Applet implements Runnable {
    private final int playerMaxShots = 3;
    private final int alienShotsMax = 4;
    private final int slotCount = 12;
-   private final int lifeStep = 2;
+   private final int speedStep = 2;
    private final int startLives = 2;
    private final int spriteWidth = 44;
    private final int playerHeight = 33;
@@ -45,8 +45,8 @@ public class Xeroids extends Applet implements Runnable {
    private final int cellSize = 16;        // text cell size
 
    private final int shieldHits = 4;
-   private final int barrierCols = 12;       //size of the hole image
-   private final int barrierRows = 14;
+   private final int holeCols = 12;       //size of the hole image
+   private final int holeRows = 14;
 
    private final int lowTimer = 1000;
 
@@ -55,13 +55,13 @@ public class Xeroids extends Applet implements Runnable {
    private final int alienCols = 8;
 
    private final int fireRateBase = 1000;
-   private final int extraLifeStep = 10;
+   private final int fireThresholdStep = 10;
    private final int alienRows = 3;
    private final int columnCount = 8;
    private final int alienSpriteW = 38;
    private final int alienSpriteH = 34;
    private final int mysteryHitPad = 6;
-   private final int shotPad = 16;
+   private final int floatScoreFrames = 16;
    private final int mothershipW = 48;
    private final int gapWidth = 48;
    /**
@@ -74,7 +74,7 @@ public class Xeroids extends Applet implements Runnable {
    private final int alienMaxY = alienStartY + gapWidth;  //lowest formation start
    private final int mothershipY = 64;
    private final int cheatCount = 4;
-   private final int blowupW = 48;
+   private final int floatScoreW = 48;
    private final int blowupH = 38;
    private final int pickupSize = 38;
    private final int pickupRange = 38;
@@ -88,7 +88,7 @@ public class Xeroids extends Applet implements Runnable {
    private final int hitHalfW = 41;
    private final int hitHalfH = 31;
    private final int pickupHitX = 41;
-   private final int pickupHitRange = 35;   //y offset
+   private final int pickupHitY = 35;   //y offset
    private final int playerHitRangeX = 25;
    private final int playerHitRangeY = 24;
    private final int alienHitX = 22;
@@ -134,9 +134,9 @@ public class Xeroids extends Applet implements Runnable {
    private int lives;
    private int playerX, playerY;   //position
    private int playerSpeed;
-   private int bulletLimit;        //pixels a player bullet moves per update
+   private int bulletSpeed;        //pixels a player bullet moves per update
 
-   private int shieldCount;        //player bullets allowed at once
+   private int shotLimit;        //player bullets allowed at once
 
    private int emptyPixel;
    private int alienFireChance;   //alien fire threshold out of 10 000
@@ -155,8 +155,8 @@ public class Xeroids extends Applet implements Runnable {
    private int sweepRow;          //position (row,col) and direction of the sweep down after an edge is hit
    private int sweepCol;
    private int sweepDir;
-   private int motherTimer;
-   private int motherMode;
+   private int attractTimer;
+   private int attractMove;
    private int spawnRow;    //alien entry row and column
    private int spawnCol;
    private int motherChance;
@@ -171,7 +171,7 @@ public class Xeroids extends Applet implements Runnable {
 
    private int formationY;    //depends on wave
    private int diveRow, diveCol;   //alien currently diving (-1 if none) row/col index
-   private int alienShotDelay;   //dive threshold out of 10 000
+   private int diveThreshold;   //dive threshold out of 10 000
    private int dumSound;
    private long startTime;      //start of attract mode
    private long spawnStart;
@@ -192,7 +192,7 @@ public class Xeroids extends Applet implements Runnable {
    private boolean enteringName;
    private boolean diving;
 
-   private int[] barrierPixels;     //hole shape cut into barricades
+   private int[] holePixels;     //hole shape cut into barricades
    private int[] playerBulletX;       //player bullet coordinates, x is -1 if unused
    private int[] playerBulletY;
    private int[] alienBulletX;     //alien bullet coordinates, y is -1 if unused
@@ -202,7 +202,7 @@ public class Xeroids extends Applet implements Runnable {
    private int[] scoreValues = {10, 20, 30, 50, 100, 150, 300, 500};
 
    private int[] barricadePixels;      //pixels for whole barricade
-   private int[] rowAlive = {0, 1, 1, 0, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};  //speed up formation when this many aliens remain
+   private int[] speedUpAt = {0, 1, 1, 0, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};  //speed up formation when this many aliens remain
    private int[][] alienSprites = {{0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}};     //sprite ids, 0 if dead
    private int[][] alienX = {{0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}};         //sprite coordinates
    private int[][] alienY = {{0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}};
@@ -276,8 +276,8 @@ public class Xeroids extends Applet implements Runnable {
                         //create bullet here
                         alienBulletX[p] = alienX[row][col];
                         alienBulletY[p] = alienY[row][col] + 25;
-                        int image = engine.createSprite("abul" + p, alienBulletX[p], alienBulletY[p], "alienbullet.gif", false);
-                        engine.relinkSprite(image);
+                        int sprite = engine.createSprite("abul" + p, alienBulletX[p], alienBulletY[p], "alienbullet.gif", false);
+                        engine.relinkSprite(sprite);
                         checkAlienBulletHit(p);
                         break;
                      }
@@ -315,13 +315,13 @@ public class Xeroids extends Applet implements Runnable {
 
       //copy hole 12x14 centred on the hit location
       hitCol -= edgeMargin;
-      hitRow -= barrierRows / 2;
+      hitRow -= holeRows / 2;
 
-      for (int y = 0; y < barrierRows; y++) {
-         for (int x = 0; x < barrierCols; x++) {
+      for (int y = 0; y < holeRows; y++) {
+         for (int x = 0; x < holeCols; x++) {
             // Only the non-empty pixels of the hole image are punched, so the hole takes the shape
             // of expwipe.gif rather than a rectangle.
-            if (barrierPixels[x + y * barrierCols] != emptyPixel) {
+            if (holePixels[x + y * holeCols] != emptyPixel) {
 
                int px = hitCol + x;
                int py = hitRow + y;
@@ -435,7 +435,7 @@ public class Xeroids extends Applet implements Runnable {
                if (!diving) {
 
                   //choose potential alien diver
-                  if (engine.randomInt(0, 10000) > alienShotDelay) {
+                  if (engine.randomInt(0, 10000) > diveThreshold) {
                      int testAlien = 0;
                      do {
                         // This retries until it hits a live alien. It ends only because
@@ -570,49 +570,49 @@ public class Xeroids extends Applet implements Runnable {
       String remove = "alien" + row + "_" + col;
       engine.removeSprite(remove);
 
-      int image = engine.createSprite("boom", alienX[row][col], alienY[row][col], "alienblownup.gif0", false);
-      engine.defineSprite(image, "alienblownup.gif", "0,1,2,3,4,5,6,7", false, false);
-      engine.markSpriteDoneAt(image);
-      engine.relinkSprite(image);
+      int sprite = engine.createSprite("boom", alienX[row][col], alienY[row][col], "alienblownup.gif0", false);
+      engine.defineSprite(sprite, "alienblownup.gif", "0,1,2,3,4,5,6,7", false, false);
+      engine.markSpriteDoneAt(sprite);
+      engine.relinkSprite(sprite);
 
       addScore(alienType[row][col], alienX[row][col], alienY[row][col]);
 
       engine.playSound("alien_die.au");
 
       aliveAliens--;
-      // rowAlive is indexed by the count left after this kill (0..23 for a 3x8 formation). A
+      // speedUpAt is indexed by the count left after this kill (0..23 for a 3x8 formation). A
       // non-zero entry makes the formation step one tick faster. With the table as given, that
       // happens when 1, 2, 4 or 5 aliens remain, or 8 or more.
-      if (rowAlive[aliveAliens] != 0) {
+      if (speedUpAt[aliveAliens] != 0) {
          // The floor here is 1 tick, lower than the floor of 10 that resetWave applies. Late in a
          // wave the formation can run faster than any wave starts.
          if (alienStepTicks > 1) alienStepTicks--;
       }
 
-      alienFireChance -= extraLifeStep;
+      alienFireChance -= fireThresholdStep;
       if (alienFireChance < 1000) alienFireChance = 1000;
-      alienShotDelay -= 50;
-      if (alienShotDelay < 1000) alienShotDelay = 1000;
+      diveThreshold -= 50;
+      if (diveThreshold < 1000) diveThreshold = 1000;
 
       //wave cleared: drop a random pickup
       if (aliveAliens == 0) {
          stopHeartbeat();
          engine.playSound("wave_complete.au");
 
-         boolean pickName = false;
+         boolean allowed = false;
          // Retries until an offered upgrade is still below its cap. Type 4 is always allowed, so
          // the loop ends.
-         while (!pickName) {
+         while (!allowed) {
             pickupType = engine.randomInt(0, 4);
             // Caps: speed rises from 4 to at most 10, shots from 1 to 4, bullet reach from 12 to
             // 18 pixels per update, and lives to 99. resetShots puts the first three back after
             // each death.
             if ((pickupType == 0 && playerSpeed < 10)
-                      || (pickupType == 1 && shieldCount < 4)
-                      || (pickupType == 2 && bulletLimit < 18)
+                      || (pickupType == 1 && shotLimit < 4)
+                      || (pickupType == 2 && bulletSpeed < 18)
                       || (pickupType == 3 && lives < 99)
                       || (pickupType == 4)
-               ) pickName = true;
+               ) allowed = true;
          }
          pickupX = engine.randomInt(19, screenWidth - 19);
          pickupY = -19;
@@ -641,12 +641,12 @@ public class Xeroids extends Applet implements Runnable {
 
    private void explodePlayerBullet(int p, int x, int y) {
 
-      int image = engine.createSprite("jugs", x, y, "playerbulletexplosion.gif0", false);
-      engine.defineSprite(image, "playerbulletexplosion.gif", "0,1,2,3,", false, false);
-      engine.markSpriteDoneAt(image);
+      int sprite = engine.createSprite("jugs", x, y, "playerbulletexplosion.gif0", false);
+      engine.defineSprite(sprite, "playerbulletexplosion.gif", "0,1,2,3,", false, false);
+      engine.markSpriteDoneAt(sprite);
 
       clearPlayerBullet(p);
-      engine.relinkSprite(image);
+      engine.relinkSprite(sprite);
    }
 
    public void update(Graphics g) {
@@ -677,7 +677,7 @@ public class Xeroids extends Applet implements Runnable {
    }
 
 
-   public java.lang.String getAppletInfo() {
+   public String getAppletInfo() {
       return "Applet : " + appTitle + "\r\n" +
                 "Author: Sam Example (author@studio.example / www.studio.example)\r\n" +
                 "Copyright (C) 1999 Sam Example, All Rights Reserved";
@@ -699,13 +699,13 @@ public class Xeroids extends Applet implements Runnable {
 
    private void updateBullets() {
 
-      // Only the first shieldCount slots are used. Pickups raise shieldCount only while it is
+      // Only the first shotLimit slots are used. Pickups raise shotLimit only while it is
       // below 4, so it never exceeds the 4 slots allocated.
-      for (int p = 0; p < shieldCount; p++) {
+      for (int p = 0; p < shotLimit; p++) {
          if (playerBulletX[p] != -1) {
             // As with alien bullets, the player bullet advances one pixel per test, up to
-            // bulletLimit pixels per update.
-            for (int r = 0; r < bulletLimit; r++) {
+            // bulletSpeed pixels per update.
+            for (int r = 0; r < bulletSpeed; r++) {
 
                playerBulletY[p]--;
 
@@ -717,7 +717,7 @@ public class Xeroids extends Applet implements Runnable {
 
                   break; //no more moves this update
                } else {
-                  if (checkPlayerHit(p)) break;
+                  if (checkPlayerBulletHit(p)) break;
                }
 
                engine.moveSpriteByName("pbullet" + p, playerBulletX[p], playerBulletY[p]);
@@ -740,29 +740,29 @@ public class Xeroids extends Applet implements Runnable {
       boolean rightAttract = false;
 
       if (attractMode) {
-         // In attract mode motherMode and motherTimer drive the player: 0 moves right, 1 moves
+         // In attract mode attractMove and attractTimer drive the player: 0 moves right, 1 moves
          // left, 2 stands still.
-         motherTimer--;
-         if (motherTimer <= 0) {
+         attractTimer--;
+         if (attractTimer <= 0) {
 
             int selector = engine.randomInt(0, 1000);
             // About 4% of choices stand still for 25 frames or more. The rest are split roughly
             // evenly between left and right.
             if (selector > 960) {
-               motherMode = 2;
-               motherTimer = engine.randomInt(0, 50) + 25;
+               attractMove = 2;
+               attractTimer = engine.randomInt(0, 50) + 25;
             } else if (selector > 495) {
-               motherMode = 1;
+               attractMove = 1;
                // The timer is the number of steps to the left limit, so a left run stops at or
                // before the edge. playerSpeed is at least 4, so the division is never by zero.
-               motherTimer = engine.randomInt(0, (playerX - originX - spriteWidth / 2) / playerSpeed);
+               attractTimer = engine.randomInt(0, (playerX - originX - spriteWidth / 2) / playerSpeed);
             } else {
-               motherMode = 0;
-               motherTimer = engine.randomInt(0, (originX + screenWidth - spriteWidth / 2 - playerX) / playerSpeed);
+               attractMove = 0;
+               attractTimer = engine.randomInt(0, (originX + screenWidth - spriteWidth / 2 - playerX) / playerSpeed);
             }
          }
 
-         switch (motherMode) {
+         switch (attractMove) {
             case 0:
                leftAttract = false;
                rightAttract = true;
@@ -788,7 +788,7 @@ public class Xeroids extends Applet implements Runnable {
 
       //update bullet
       if ((fireHeld && canFire) || (attractMode && (engine.randomInt(0, 1000) > 800))) {
-         for (int s = 0; s < shieldCount; s++) {
+         for (int s = 0; s < shotLimit; s++) {
             if (playerBulletX[s] == -1) {
                playerBulletX[s] = playerX;
                // The bullet starts 24 pixels above the player's centre. It is tested at once so
@@ -800,7 +800,7 @@ public class Xeroids extends Applet implements Runnable {
                engine.playSound("fire.au");
 
                //test for hit on alien formation
-               checkPlayerHit(s);
+               checkPlayerBulletHit(s);
                canFire = false;
                break;
             }
@@ -887,19 +887,19 @@ public class Xeroids extends Applet implements Runnable {
 
       // Both thresholds are out of 10 000, and lower values make dives and shots more frequent. At
       // level 0 both are 9990, and each floors at 1000.
-      alienShotDelay = 9990 - level * 20;  //dive threshold
+      diveThreshold = 9990 - level * 20;  //dive threshold
       alienFireChance = 9990 - level * 10;   //fire threshold
       // Formation steps every 25 updates at level 0, one update faster per level, and never below
       // 10 at the start of a wave.
       alienStepTicks = (25 - level);   //alien speed
 
-      if (alienShotDelay < 1000) alienShotDelay = 1000;
+      if (diveThreshold < 1000) diveThreshold = 1000;
       if (alienFireChance < 1000) alienFireChance = 1000;
       if (alienStepTicks < 10) alienStepTicks = 10;
    }
 
 
-   private void killPlayer(int sizeBoost) {
+   private void killPlayer(int livesLost) {
       if (playerDead) return;
 
       deathTime = engine.currentTime();
@@ -910,7 +910,7 @@ public class Xeroids extends Applet implements Runnable {
 
       stopHeartbeat();
 
-      lives -= sizeBoost;
+      lives -= livesLost;
 
       // lives reaches 0 here either from the last hit or from killPlayer(lives) on touchdown.
       // Attract mode shows game over on its first death.
@@ -922,29 +922,29 @@ public class Xeroids extends Applet implements Runnable {
 
 
    private void drawBarricades() {
-      String groupName;
+      String baseName;
       for (int b = 0; b < barrierCount; b++) {
-         groupName = "base" + b;
-         engine.removeSprite(groupName);
-         engine.removeImagesByPrefix(groupName);
+         baseName = "base" + b;
+         engine.removeSprite(baseName);
+         engine.removeImagesByPrefix(baseName);
 
-         engine.createGfx(groupName, spriteCols, spriteRows);
-         engine.setSpriteFromPixels(groupName, barricadePixels, spriteCols, spriteRows);
+         engine.createGfx(baseName, spriteCols, spriteRows);
+         engine.setSpriteFromPixels(baseName, barricadePixels, spriteCols, spriteRows);
          // Redrawing copies fresh pixels over barrierGrid, so pickup type 4 repairs all damage.
          System.arraycopy(barricadePixels, 0, barrierGrid[b], 0, frameLen);
-         engine.createSprite(groupName, barrierX + b * barrierSpacing, barrierY, groupName, false);
+         engine.createSprite(baseName, barrierX + b * barrierSpacing, barrierY, baseName, false);
       }
    }
 
 
    private void explodeAlienBullet(int p, int x, int y) {
 
-      int image = engine.createSprite("jugs", x, y, "alienbulletexplosion.gif0", false);
-      engine.defineSprite(image, "alienbulletexplosion.gif", "0,1,2,3", false, false);
-      engine.markSpriteDoneAt(image);
+      int sprite = engine.createSprite("jugs", x, y, "alienbulletexplosion.gif0", false);
+      engine.defineSprite(sprite, "alienbulletexplosion.gif", "0,1,2,3", false, false);
+      engine.markSpriteDoneAt(sprite);
 
       clearAlienBullet(p);
-      engine.relinkSprite(image);
+      engine.relinkSprite(sprite);
 
    }
 
@@ -1057,7 +1057,7 @@ public class Xeroids extends Applet implements Runnable {
          outStream.close();
          socket.close();
 
-      } catch (Exception pError) {
+      } catch (Exception error) {
       }
    }
 
@@ -1083,12 +1083,12 @@ public class Xeroids extends Applet implements Runnable {
             connection.setReadTimeout(5000);
             s = connection.getInputStream();
             DataInputStream ds = new DataInputStream(s);
-            String bigString = ds.readLine();
+            String line = ds.readLine();
             ds.close();
             s.close();
 
             //entries are separated by 'b', name and score by 'a'
-            StringTokenizer tokens = new StringTokenizer(bigString, "b");
+            StringTokenizer tokens = new StringTokenizer(line, "b");
             // The file is one line of 10 entries separated by 'b', each a name and a score
             // separated by 'a'. Any other shape throws, and the load is retried up to 5 times.
             if (tokens.countTokens() != 10) throw new RuntimeException();
@@ -1107,7 +1107,7 @@ public class Xeroids extends Applet implements Runnable {
             attempts = 0;
             ok = true;
 
-         } catch (Exception dException) {
+         } catch (Exception error) {
             // A failed read still closes its stream before the next attempt.
             try {
                if (s != null) s.close();
@@ -1143,7 +1143,7 @@ public class Xeroids extends Applet implements Runnable {
             engine.moveSpriteByName("pickup", pickupX, pickupY);
 
             //if player is in vicinity, pick
-            if (!playerDead && (pickupY > playerY - pickupHitRange) && (pickupY < playerY + pickupHitRange)) {
+            if (!playerDead && (pickupY > playerY - pickupHitY) && (pickupY < playerY + pickupHitY)) {
                if ((pickupX > playerX - pickupHitX) && (pickupX < playerX + pickupHitX)) {
 
                   engine.playSound("pickup_got.au");
@@ -1151,13 +1151,13 @@ public class Xeroids extends Applet implements Runnable {
                   clearPickup();
                   switch (pickupType) {
                      case 0:
-                        playerSpeed += lifeStep;
+                        playerSpeed += speedStep;
                         break;
                      case 1:
-                        shieldCount++;
+                        shotLimit++;
                         break;
                      case 2:
-                        bulletLimit += 2;
+                        bulletSpeed += 2;
                         break;
                      case 3:
                         if (lives < 99) {
@@ -1179,7 +1179,7 @@ public class Xeroids extends Applet implements Runnable {
    }
 
 
-   private boolean checkPlayerHit(int p) {
+   private boolean checkPlayerBulletHit(int p) {
 
       int x = playerBulletX[p];
       int y = playerBulletY[p];
@@ -1355,14 +1355,14 @@ public class Xeroids extends Applet implements Runnable {
          if (y - pace < 0) break;
          sequence += "null," + x + "," + (y - pace) + ",";
          pace += 2;
-      } while (pace < shotPad * 2);
+      } while (pace < floatScoreFrames * 2);
 
       //only do it if worth it
       if (sequence.length() > 0) {
-         int image = engine.createSprite("fscore", x, y, "fscores.gif" + index, false);
-         engine.defineSpriteAt(image, "fscores.gif" + index, sequence, false);
-         engine.markSpriteDoneAt(image);
-         engine.relinkSprite(image);
+         int sprite = engine.createSprite("fscore", x, y, "fscores.gif" + index, false);
+         engine.defineSpriteAt(sprite, "fscores.gif" + index, sequence, false);
+         engine.markSpriteDoneAt(sprite);
+         engine.relinkSprite(sprite);
       }
    }
 
@@ -1376,9 +1376,9 @@ public class Xeroids extends Applet implements Runnable {
 
    private void resetShots() {
       playerSpeed = cellSize / 4;
-      bulletLimit = 12;
+      bulletSpeed = 12;
 
-      shieldCount = 1;
+      shotLimit = 1;
    }
 
 
@@ -1414,21 +1414,20 @@ public class Xeroids extends Applet implements Runnable {
 
 
    public void run() {
-      engine = null;
       engine = new AppletGraphics(this, 160, 128, 32, appTitle, true, 25L, gameThread);
 
       //state 0 loads all resources
       gameState = 0;
 
       //help text lines may be replaced by applet parameters
-      int que = 0;
+      int line = 0;
       // Applet parameters text0..text15 can replace the help lines one by one.
       do {
-         String custom = "text" + que;
+         String custom = "text" + line;
          String replacement = getParameter(custom);
-         if (replacement != null) helpText[que] = replacement;
-         que++;
-      } while (que < helpText.length);
+         if (replacement != null) helpText[line] = replacement;
+         line++;
+      } while (line < helpText.length);
 
       while (true) {
 
@@ -1459,7 +1458,7 @@ public class Xeroids extends Applet implements Runnable {
                engine.queueLoad("player.gif", spriteWidth, playerHeight);
                engine.queueLoad("playerblownup.gif", playerBlowWidth, spriteRows + cellSize / 2);
 
-               engine.queueLoad("fscores.gif", blowupW, cellSize);
+               engine.queueLoad("fscores.gif", floatScoreW, cellSize);
 
                engine.queueSound("mother_die.au");
                engine.queueSound("alien_die.au");
@@ -1556,8 +1555,8 @@ public class Xeroids extends Applet implements Runnable {
 
                started = true;
                startTime = engine.currentTime();
-               motherTimer = 50;
-               motherMode = 0;
+               attractTimer = 50;
+               attractMove = 0;
 
                formationReady = true;
                motherChance = 997;
@@ -1631,7 +1630,7 @@ public class Xeroids extends Applet implements Runnable {
                // empty. It must be read before the first barrier collision test, which happens
                // only in this state.
                emptyPixel = engine.getPixel("barricade.gif", 0, 0);
-               barrierPixels = engine.grabImagePixels("expwipe.gif");
+               holePixels = engine.grabImagePixels("expwipe.gif");
 
                engine.createSprite("player", playerX, playerY, "player.gif0", false);
 
@@ -1656,7 +1655,7 @@ public class Xeroids extends Applet implements Runnable {
                      engine.stopSound("mother_wobble.au");
                      stopHeartbeat();
                      break;
-                  } else if (playerDead && engine.isSpriteDone("player") && engine.currentTime() > deathTime + 3000) {
+                  } else if (playerDead && engine.isSpriteDone("player") && engine.currentTime() > deathTime + hitDelayMs) {
 
                      if ((lives != 0) && !attractMode) {
                         engine.setSpriteImage("player", "player.gif0");
@@ -1686,26 +1685,26 @@ public class Xeroids extends Applet implements Runnable {
                            // non-empty name ends the loop.
                            while (enteringName) {
 
-                              String padding = playerName + "............";
+                              String paddedName = playerName + "............";
                               engine.fillGfxRect("playername", Color.black, 0, 0, cellSize * 12, cellSize);
-                              drawText("playername", padding.substring(0, 12), 0, 0);
+                              drawText("playername", paddedName.substring(0, 12), 0, 0);
                               engine.render();
                            }
 
                            //find correct position in high score table
-                           int korner = 10;
-                           while ((korner > 0) && (score > hiScores[korner - 1])) korner--;
+                           int place = 10;
+                           while ((place > 0) && (score > hiScores[place - 1])) place--;
 
                            //shift old entries down to make space
                            int shift = 9;
-                           while (shift > korner) {
+                           while (shift > place) {
                               hiNames[shift] = hiNames[shift - 1];
                               hiScores[shift] = hiScores[shift - 1];
                               shift--;
                            }
 
-                           hiNames[korner] = playerName;
-                           hiScores[korner] = score;
+                           hiNames[place] = playerName;
+                           hiScores[place] = score;
                            refreshHiScoreText();
 
                            if (!engine.paramEquals("fromcd", "1")) postScore(playerName, "" + score);
@@ -1791,7 +1790,7 @@ public class Xeroids extends Applet implements Runnable {
 
    private void showText(String[] t, boolean canOverride) {
 
-      long clockD = 0;
+      long pageDoneTime = 0;
 
       int lineNo = 0, ch = 0;
 
@@ -1812,20 +1811,20 @@ public class Xeroids extends Applet implements Runnable {
                ch = 0;
 
                if (lineNo >= helpText.length) {
-                  clockD = engine.currentTime();
+                  pageDoneTime = engine.currentTime();
                }
             }
             if (lineNo < helpText.length) {
                // Centres each line on column 18, pixel 288, the middle of the 576-pixel screen.
                // Text starts on row 8.
-               drawText("canvas", t[lineNo].substring(0, ch + 1), (12 - t[lineNo].length() / 2 + 6), (4 + lineNo + 4));
+               drawText("canvas", t[lineNo].substring(0, ch + 1), (18 - t[lineNo].length() / 2), (lineNo + 8));
                ch++;
             }
          } else {
             engine.stopSound("text_type.au");
             // After the last line the page stays for 3 seconds, or ends at once when canOverride
             // is set.
-            if (engine.currentTime() > clockD + hitDelayMs) break;
+            if (engine.currentTime() > pageDoneTime + hitDelayMs) break;
             if (canOverride) break;
          }
 
@@ -1843,7 +1842,7 @@ public class Xeroids extends Applet implements Runnable {
 
 
    private boolean checkAlienHitPlayer(int row, int col) {
-      //companion method of checkPlayerHit
+      //companion method of checkPlayerBulletHit
       int x = alienX[row][col];
       int y = alienY[row][col];
 

@@ -180,7 +180,7 @@ public class XeroidsTest {
    private void holdFire() {
       // No alien shoots or dives on its own, so nothing but the test touches the ship.
       set(game, "alienFireChance", 1000000);
-      set(game, "alienShotDelay", 1000000);
+      set(game, "diveThreshold", 1000000);
       set(game, "motherChance", 1000000);
    }
 
@@ -331,9 +331,9 @@ public class XeroidsTest {
    public void diversSwoopAndKillTheShipTheyMeet() throws Exception {
       startGame("web");
       holdFire();
-      set(game, "alienShotDelay", -1);
+      set(game, "diveThreshold", -1);
       waitFor("a dive", () -> (Boolean) get(game, "diving"));
-      set(game, "alienShotDelay", 1000000);
+      set(game, "diveThreshold", 1000000);
       int row = num("diveRow");
       int col = num("diveCol");
       int[][] x = (int[][]) get(game, "alienX");
@@ -388,7 +388,7 @@ public class XeroidsTest {
       set(game, "playerX", num("pickupX"));
       waitFor("the next wave", () -> "bg1.jpg".equals(get(game, "backgroundImage")));
       assertEquals(1, num("level"));
-      assertEquals(2, num("shieldCount"));
+      assertEquals(2, num("shotLimit"));
       assertEquals(24, num("alienStepTicks"));
       assertEquals(9980, num("alienFireChance"));
       assertTrue((Boolean) get(game, "spawning"));
