@@ -2053,7 +2053,7 @@ public class AppletGraphics {
    * @param width The pixel width.
    * @param height The pixel height.
    */
-  public void setSpriteFromPixels(String name, int[] pixels, int width, int height) {
+  public void setGfxPixels(String name, int[] pixels, int width, int height) {
     int index = findGfx(name);
     gfxImages[index] = applet.createImage(new MemoryImageSource(width, height, pixels, 0, width));
     gfxWidths[index] = width;
@@ -2148,7 +2148,7 @@ public class AppletGraphics {
    *
    * @param name The GFX name or BLACK/NONE.
    */
-  public void setOverlayBackground(String name) {
+  public void setBackground(String name) {
     // BLACK and NONE are matched case-insensitively before GFX names, so images with those names
     // cannot be chosen here.
     if (name.equalsIgnoreCase("BLACK")) {
@@ -2383,7 +2383,7 @@ public class AppletGraphics {
    * @param green The green delta.
    * @param blue The blue delta.
    */
-  public void tintSprite(String name, int red, int green, int blue) {
+  public void tintGfx(String name, int red, int green, int blue) {
     // Works on a fresh pixel array and then replaces the GFX image. Nothing changes when grabbing
     // fails.
     int[] pixels = grabImagePixels(name);

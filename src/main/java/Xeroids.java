@@ -334,7 +334,7 @@ public class Xeroids extends Applet implements Runnable {
       }
 
       //refresh barrier
-      engine.setSpriteFromPixels("base" + index, barrierGrid[index], spriteCols, spriteRows);
+      engine.setGfxPixels("base" + index, barrierGrid[index], spriteCols, spriteRows);
    }
 
 
@@ -929,7 +929,7 @@ public class Xeroids extends Applet implements Runnable {
          engine.removeImagesByPrefix(baseName);
 
          engine.createGfx(baseName, spriteCols, spriteRows);
-         engine.setSpriteFromPixels(baseName, barricadePixels, spriteCols, spriteRows);
+         engine.setGfxPixels(baseName, barricadePixels, spriteCols, spriteRows);
          // Redrawing copies fresh pixels over barrierGrid, so pickup type 4 repairs all damage.
          System.arraycopy(barricadePixels, 0, barrierGrid[b], 0, frameLen);
          engine.createSprite(baseName, barrierX + b * barrierSpacing, barrierY, baseName, false);
@@ -1780,7 +1780,7 @@ public class Xeroids extends Applet implements Runnable {
 
       engine.removeImagesByPrefix("canvas");
       engine.createGfx("canvas", engine.getWidth(), engine.getHeight());
-      engine.setOverlayBackground("canvas");
+      engine.setBackground("canvas");
 
       drawBackground(fullPic);
 

@@ -241,11 +241,11 @@ public class AppletGraphicsTest {
     assertEquals(0xFFFF0000, engine.getPixel("copy", 1, 1));
     assertEquals(0xFF000000, engine.getPixel("copy", 0, 0));
     // Each channel is clamped in its place, the alpha kept.
-    engine.tintSprite("pic", 200, -100, 0x20);
+    engine.tintGfx("pic", 200, -100, 0x20);
     int[] pixels = engine.grabImagePixels("pic");
     assertEquals(0xFFFF0020, pixels[2 + 2 * 8]);
     assertEquals(0xFFC80020, pixels[0]);
-    engine.setSpriteFromPixels("pic", new int[] {0xFF00FF00, 0xFF0000FF}, 2, 1);
+    engine.setGfxPixels("pic", new int[] {0xFF00FF00, 0xFF0000FF}, 2, 1);
     assertEquals(0xFF0000FF, engine.getPixel("pic", 1, 0));
     engine.createGfx("label", 200, 40);
     engine.drawCenteredText("label", "no marker", 30);
