@@ -1434,15 +1434,14 @@ public class AppletGraphics {
     // the retry message is shown, and that state also gates the final give-up.
     loadingDone = true;
     while (isWorking) {
-      Socket socket = null;
       OutputStream os = null;
       DataOutputStream dos = null;
       InputStream is = null;
       DataInputStream dis = null;
-      try {
-        // Each attempt opens a new connection and exchanges one line each way. Any exception, or
-        // a reply that takes over 5 s, just leads to another attempt.
-        socket = new Socket(serverHost, serverPort);
+      // Each attempt opens a new connection, closed however the attempt ends, and exchanges one
+      // line each way. Any exception, or a reply that takes over 5 s, just leads to another
+      // attempt.
+      try (Socket socket = new Socket(serverHost, serverPort)) {
         socket.setSoTimeout(timeoutMillis);
         os = socket.getOutputStream();
         dos = new DataOutputStream(os);
@@ -1455,7 +1454,6 @@ public class AppletGraphics {
         dis.close();
         os.close();
         is.close();
-        socket.close();
         isWorking = false;
         // With flagExpectOk, attempts continue until the reply is exactly "OK".
         if (hasFlag(flags, flagExpectOk)) {
@@ -1472,14 +1470,7 @@ public class AppletGraphics {
           }
         }
       } catch (Exception e) {
-        // Retry on errors, once the failed attempt's connection is closed.
-        try {
-          if (socket != null) {
-            socket.close();
-          }
-        } catch (Exception closeError) {
-          // Nothing more can be done with it.
-        }
+        // Retry on errors.
       }
       // While attempts continue, the "net" sprite is shown at (20, 20). The on-screen check keeps
       // it from being created twice.

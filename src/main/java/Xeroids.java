@@ -1055,7 +1055,6 @@ public class Xeroids extends Applet implements Runnable {
          // ignored.
          outStream.writeBytes("GET " + getParameter("pearlpath") + "?" + scoreName + "=" + scoreValue + "\n");
          outStream.close();
-         socket.close();
 
       } catch (Exception error) {
       }
